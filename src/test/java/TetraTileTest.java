@@ -136,10 +136,7 @@ void areaDivisionColoursSixRegionsAndRefusesCrossedCuts() throws Exception {
 // ***** job 4: plane expansion *****
 @Test
 void expansionPaintsNetThenOneColourThenNoOutlines() throws Exception {
-	start("0");
-	cut();
-	run(() -> tt.btnArea.doClick());
-	run(() -> tt.btnExpa.doClick());
+	expand();
 	assertEquals(4, tt.pMode);
 	assertTrue(has(pixels(tt.imgE[11]), new Color(0xCC0000)));
 	for(int k=0;k<6;k++) assertTrue(has(pixels(tt.imgE[k]), tt.col[k]), "net part "+k);
@@ -160,10 +157,7 @@ void expansionPaintsNetThenOneColourThenNoOutlines() throws Exception {
 // ***** job 5: tiling *****
 @Test
 void tilingMovesTurnsAndZoomsPieces() throws Exception {
-	start("0");
-	cut();
-	run(() -> tt.btnArea.doClick());
-	run(() -> tt.btnExpa.doClick());
+	expand();
 	run(() -> { tt.cbNT.setSelectedIndex(3); tt.cbDA.setSelectedIndex(4); });
 	run(() -> tt.btnTile.doClick());
 	assertEquals(5, tt.pMode);
@@ -450,6 +444,14 @@ void cut() throws Exception {
 	run(click(px(-0.18, 0.1), 1));
 	run(() -> tt.rb2.doClick());
 	run(click(px(0.0, -0.17), 1));
+}
+
+/** Mode 0 with that cut, divided and unfolded. */
+void expand() throws Exception {
+	start("0");
+	cut();
+	run(() -> tt.btnArea.doClick());
+	run(() -> tt.btnExpa.doClick());
 }
 
 /** Pixel of the flat view's model point (x, y). */
