@@ -473,8 +473,8 @@ int n;
 			"クリア",
 			JOptionPane.YES_NO_OPTION,
 			JOptionPane.PLAIN_MESSAGE);
-		// Only the No button (value 1) cancels the reset.
-		if(option == 1) return;
+		// Only the Yes button resets; No or closing the dialog cancels.
+		if(option != JOptionPane.YES_OPTION) return;
 		setInit();
 		return;
 	}
@@ -1681,8 +1681,8 @@ public void paintEsub(Graphics g, int[][] e0, int k){
  */
 public void procLoad(int fg){
 	String fn = "";
+	BufferedReader br = null;
 	try{
-		BufferedReader br;
 		if(appletMode == 0){
 			File of;
 			if(fg == 1){
@@ -1739,6 +1739,7 @@ public void procLoad(int fg){
 		}
 		br.close();
 	}catch (Exception e) {
+		if(br != null) try{ br.close(); }catch(IOException e1){}
 		errMes(10);
 	}
 }
@@ -1764,8 +1765,8 @@ public void procSave(){
 	File of = fc.getSelectedFile();
 	if(r != JFileChooser.APPROVE_OPTION || of==null) return;
 	String fn = of.getName();
-	// A name without an extension is saved as .dat in curDir.
-	if(fn.indexOf(".") < 0) of = new File(curDir+"/"+fn+".dat");
+	// A name without an extension is saved as .dat in the chosen folder.
+	if(fn.indexOf(".") < 0) of = new File(of.getPath()+".dat");
 	try{
 	    FileWriter fw = new FileWriter(of);
 	    PrintWriter pw = new PrintWriter(fw);

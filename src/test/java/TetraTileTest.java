@@ -209,6 +209,8 @@ void clearResetsOnlyOnYes() throws Exception {
 	assertEquals("全データをクリアしますか",
 		msg(answer(() -> tt.btnClear.doClick(), JOptionPane.NO_OPTION), 0));
 	assertEquals(3, tt.np[0]);
+	answer(() -> tt.btnClear.doClick(), JOptionPane.CLOSED_OPTION);
+	assertEquals(3, tt.np[0]);
 	answer(() -> tt.btnClear.doClick(), JOptionPane.YES_OPTION);
 	assertEquals(2, tt.np[0]);
 	assertEquals(tt.p1[1], tt.p[0][1][1]);
