@@ -358,9 +358,8 @@ ActionListener ls = new ActionListener() {
 	rb2.addActionListener (ls);
 ItemListener lsComb = new ItemListener() {
   public void itemStateChanged(ItemEvent itemEvent){
-    int stateChange = itemEvent.getStateChange();
     // Changing a combo box fires DESELECTED for the old item as well, so only SELECTED is handled.
-    if(stateChange == ItemEvent.DESELECTED) return;
+    if(itemEvent.getStateChange() == ItemEvent.DESELECTED) return;
     Object obj = itemEvent.getSource();
     if(obj == cbNT) NT = NTlist[cbNT.getSelectedIndex()];
     if(obj == cbDA) delta = DAlist[cbDA.getSelectedIndex()];
@@ -743,7 +742,7 @@ public void calcCP(int fg){
  * included: np = 2 with ndiv = 10 gives 11 points. With np < 2, nq becomes 0.
  */
 public void calcCPdiv(int fg){
-	int n0, ndiv = this.ndiv;
+	int n0;
 	int n = 0;
 	for(int k=0;k<np[fg];k++){
 		p1x = p[fg][k][0];
@@ -1178,8 +1177,7 @@ public void henkanE(int fg, int[] q00, int[] q01, int[] q02, int[][] e0){
 	MemoryImageSource mis = new MemoryImageSource(pgwE, pghE, pxb, 0, pgwE);
 	imgE[fg] = createImage (mis);
 //t-pic
-int alpha = aBit;
-	henkan(q00, q01, q02, pxa, qa, qb, qc, pxT, color0, col[0], alpha, 0, 0, pgwT, pghT);
+	henkan(q00, q01, q02, pxa, qa, qb, qc, pxT, color0, col[0], aBit, 0, 0, pgwT, pghT);
 }
 
 /**
@@ -1694,8 +1692,7 @@ public void procLoad(int fg){
 			}else{
 				of = new File(curDir+"/cut0.dat");
 			}
-			FileReader fileReader = new FileReader(of);
-			br = new BufferedReader(fileReader);
+			br = new BufferedReader(new FileReader(of));
 			fn = of.getName();
 			curDir = of.getParent();
 		}else{ //applet mode
@@ -1713,8 +1710,7 @@ public void procLoad(int fg){
 			// below the code base.
 			fn = param1.substring(0, 3) + fn + ".dat";
 			URL url = new URL(getCodeBase(), "data/"+fn);
-			InputStreamReader inReader = new InputStreamReader(url.openStream());
-			br = new BufferedReader(inReader);
+			br = new BufferedReader(new InputStreamReader(url.openStream()));
 		}
 
 		setInit();
