@@ -50,7 +50,7 @@ void close() throws Exception {
 	run(() -> { for(Window w : Window.getWindows()) w.dispose(); });
 }
 
-// ***** job 1: start *****
+// ***** start *****
 @Test
 void startShowsFlatTetrahedronAnd3DBox() throws Exception {
 	start("0");
@@ -77,7 +77,7 @@ void startShowsFlatTetrahedronAnd3DBox() throws Exception {
 		for(int y=2;y<s.getHeight()-2;y++) assertEquals(bg, s.getRGB(x, y));
 }
 
-// ***** job 2: draw the cut *****
+// ***** draw the cut *****
 @Test
 void cutFollowsClicksDragsAndLineMode() throws Exception {
 	start("0");
@@ -111,7 +111,7 @@ void cutFollowsClicksDragsAndLineMode() throws Exception {
 	assertEquals(3, tt.np[1]);
 }
 
-// ***** job 3: area division *****
+// ***** area division *****
 @Test
 void areaDivisionColoursSixRegionsAndRefusesCrossedCuts() throws Exception {
 	start("0");
@@ -133,7 +133,7 @@ void areaDivisionColoursSixRegionsAndRefusesCrossedCuts() throws Exception {
 	assertFalse(tt.btnExpa.isEnabled());
 }
 
-// ***** job 4: plane expansion *****
+// ***** plane expansion *****
 @Test
 void expansionPaintsNetThenOneColourThenNoOutlines() throws Exception {
 	expand();
@@ -154,7 +154,7 @@ void expansionPaintsNetThenOneColourThenNoOutlines() throws Exception {
 	assertEquals(Color.blue.getRGB(), shot(tt.pE).getRGB(ex, ey));
 }
 
-// ***** job 5: tiling *****
+// ***** tiling *****
 @Test
 void tilingMovesTurnsAndZoomsPieces() throws Exception {
 	expand();
@@ -187,7 +187,7 @@ void tilingMovesTurnsAndZoomsPieces() throws Exception {
 	assertEquals(0.1, tt.sf2);
 }
 
-// ***** job 6: turn the 3D view *****
+// ***** turn the 3D view *****
 @Test
 void wheelIn3DBoxTurnsAlphaWithinFullTurn() throws Exception {
 	start("0");
@@ -201,7 +201,7 @@ void wheelIn3DBoxTurnsAlphaWithinFullTurn() throws Exception {
 	assertEquals(-30, tt.alpha);
 }
 
-// ***** job 7: clear *****
+// ***** clear *****
 @Test
 void clearResetsOnlyOnYes() throws Exception {
 	start("0");
@@ -216,7 +216,7 @@ void clearResetsOnlyOnYes() throws Exception {
 	assertEquals(tt.p1[1], tt.p[0][1][1]);
 }
 
-// ***** job 8: options *****
+// ***** options *****
 @Test
 void optionsSaveLoadAndToggle() throws Exception {
 	start("2");
@@ -249,7 +249,7 @@ void optionsSaveLoadAndToggle() throws Exception {
 	assertEquals(1, tt.cirFlag);
 }
 
-// ***** job 9: fixed data *****
+// ***** fixed data *****
 @Test
 void mode1LoadsCut0AndLocksInput() throws Exception {
 	start("1");
@@ -267,7 +267,7 @@ void mode1LoadsCut0AndLocksInput() throws Exception {
 	assertTrue(has(pixels(tt.imgT[1]), tt.col[1]));
 }
 
-// ***** job 10: face checks *****
+// ***** face checks *****
 @Test
 void mode2RefusesPointThatJumpsFacesAgainstOrder() throws Exception {
 	start("2");
@@ -279,7 +279,7 @@ void mode2RefusesPointThatJumpsFacesAgainstOrder() throws Exception {
 	assertEquals(3, tt.np[1]);
 }
 
-// ***** job 11: intersection data *****
+// ***** intersection data *****
 @Test
 void mode3FindsEdgeCrossingsAndPrintsFaces() throws Exception {
 	start("3");
@@ -304,7 +304,7 @@ void mode3FindsEdgeCrossingsAndPrintsFaces() throws Exception {
 	assertEquals(Color.red.getRGB(), shot(tt.pC).getRGB(c[0]+2, c[1]));
 }
 
-// ***** job 12: tiling game *****
+// ***** tiling game *****
 @Test
 void mode5TilesCut0AtStartAndAgainAfterLoad() throws Exception {
 	start("5");
@@ -325,7 +325,7 @@ void mode5TilesCut0AtStartAndAgainAfterLoad() throws Exception {
 	assertNotSame(first, tt.imgT[0]);
 }
 
-// ***** job 13: applet *****
+// ***** applet *****
 @Test
 void appletReadsDataUnderCodeBaseWithinParam1Ranges() throws Exception {
 	URL base = new File("").getAbsoluteFile().toURI().toURL();
